@@ -523,9 +523,10 @@ public class AddMacro extends AppCompatActivity implements RadialTimePickerDialo
                 cursor.close();
 
                 Bitmap image = BitmapFactory.decodeFile(picturePath);
+                // Copied first, so an unreadable image leaves the previous one in place.
+                alteredWallpaper = image.copy(Bitmap.Config.ARGB_8888, true);
                 this.wallpaper = image;
                 background.setImageBitmap(image);
-                alteredWallpaper = wallpaper.copy(Bitmap.Config.ARGB_8888, true);
             } catch (Exception | OutOfMemoryError e) {
                 errorLoading();
             }

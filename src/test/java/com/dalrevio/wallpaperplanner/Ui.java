@@ -47,6 +47,12 @@ final class Ui {
         idle();
     }
 
+    static View button(Activity activity, int text) {
+        java.util.ArrayList<View> found = new java.util.ArrayList<>();
+        activity.getWindow().getDecorView().findViewsWithText(found, activity.getString(text), View.FIND_VIEWS_WITH_TEXT);
+        return found.get(0);
+    }
+
     static void pickItem(int position) {
         RecyclerView items = dialog().getRecyclerView();
         click(items.findViewHolderForAdapterPosition(position).itemView);
