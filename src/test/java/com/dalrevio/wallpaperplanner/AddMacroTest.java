@@ -275,7 +275,7 @@ public class AddMacroTest {
     }
 
     @Test
-    public void wallpaperModderOpensItsStorePageWhenNotInstalled() {
+    public void wallpaperModderOpensTheInstalledAppElseItsStorePage() {
         AddMacro add = open(null);
         shadowOf(add).clickMenuItem(R.id.menu_wallpaper_modder);
         idle();
@@ -283,5 +283,22 @@ public class AddMacroTest {
         Intent store = shadowOf(add).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, store.getAction());
         assertTrue(store.getDataString().endsWith("id=com.dalrevio.wallpapermodder"));
+
+        String modder = "com.dalrevio.wallpapermodder";
+        android.content.ComponentName launcher = new android.content.ComponentName(modder, modder + ".Main");
+        org.robolectric.shadows.ShadowPackageManager packages = shadowOf(app.getPackageManager());
+        android.content.pm.PackageInfo info = new android.content.pm.PackageInfo();
+        info.packageName = modder;
+        info.applicationInfo = new android.content.pm.ApplicationInfo();
+        info.applicationInfo.packageName = modder;
+        packages.installPackage(info);
+        packages.addActivityIfNotPresent(launcher);
+        android.content.IntentFilter main = new android.content.IntentFilter(Intent.ACTION_MAIN);
+        main.addCategory(Intent.CATEGORY_LAUNCHER);
+        packages.addIntentFilterForActivity(launcher, main);
+        shadowOf(add).clickMenuItem(R.id.menu_wallpaper_modder);
+        idle();
+        press(DialogAction.POSITIVE);
+        assertEquals(launcher, shadowOf(add).getNextStartedActivity().getComponent());
     }
 }
