@@ -83,11 +83,12 @@ public class AddMacroTest {
 
     private static void save(AddMacro activity) throws InterruptedException {
         click(button(activity, R.string.save_macro));
-        for (int i = 0; i < 200 && !activity.isFinishing(); i++) {
+        String completed = activity.getString(R.string.add_macro_completed);
+        for (int i = 0; i < 250 && !completed.equals(ShadowToast.getTextOfLatestToast()); i++) {
             Thread.sleep(20);
+            idle();
         }
-        Thread.sleep(50);
-        idle();
+        assertTrue(activity.isFinishing());
     }
 
     private static void release(AddMacro activity, int id, int progress) {
