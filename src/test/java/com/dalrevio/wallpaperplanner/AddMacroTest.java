@@ -189,7 +189,6 @@ public class AddMacroTest {
     public void eachSliderAndInvertRedrawWithTheirFilterAndTheSavedImageHoldsTheEdit() throws Exception {
         Bitmap halves = Bitmap.createBitmap(16, 16, Bitmap.Config.ARGB_8888);
         halves.eraseColor(WALLPAPER);
-        new android.graphics.Canvas(halves).clipRect(8, 0, 16, 16);
         for (int x = 8; x < 16; x++) for (int y = 0; y < 16; y++) halves.setPixel(x, y, Color.BLACK);
         WallpaperManager.getInstance(app).setBitmap(halves);
         AddMacro add = open(null);
