@@ -227,6 +227,7 @@ public class AddMacro extends AppCompatActivity implements RadialTimePickerDialo
 
         isInvert = false;
         blur = 0;
+        saturation = 100;
 
         check_invert_colors.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -247,7 +248,7 @@ public class AddMacro extends AppCompatActivity implements RadialTimePickerDialo
             wallpaperEditPath = wallpaper;
             time_hour = extras.getString("time_hour");
             time_minute = extras.getString("time_minute");
-            days = extras.getString("days");
+            days = daysConverter.fromModelToString(extras.getString("days"));
             position = extras.getInt("position");
 
             // time_hour and time_minute must be numeric strings here, and a missing extra makes
@@ -257,7 +258,7 @@ public class AddMacro extends AppCompatActivity implements RadialTimePickerDialo
             final String res = Utilities.correctTime(toWrite[0]) +
                     ":" + Utilities.correctTime(toWrite[1]);
             text_time.setText(res);
-            text_days.setText(daysConverter.fromModelToString(days));
+            text_days.setText(days);
             BitmapFactory.Options bmOptions = new BitmapFactory.Options();
             this.wallpaper = BitmapFactory.decodeFile(wallpaper, bmOptions);
         } else {
@@ -334,6 +335,7 @@ public class AddMacro extends AppCompatActivity implements RadialTimePickerDialo
             theIntrinsic.setInput(tmpIn);
             theIntrinsic.forEach(tmpOut);
             tmpOut.copyTo(image);
+            rs.destroy();
         }
         return image;
     }
@@ -363,8 +365,7 @@ public class AddMacro extends AppCompatActivity implements RadialTimePickerDialo
         // Converts degrees to radians, so 90 gives about 1.571.
         float hue = (value / 180) * (float) Math.PI;
 
-        // At exactly 0 the previous hueMatrix is left in place. resetFilters passes 1 degree
-        // (about 0.0175 rad) so that a near-identity matrix replaces it.
+        // At exactly 0 the identity replaces the previous hueMatrix.
         if (hue != 0) {
             float cosVal = (float) Math.cos(hue);
             float sinVal = (float) Math.sin(hue);
@@ -387,6 +388,8 @@ public class AddMacro extends AppCompatActivity implements RadialTimePickerDialo
                             0f, 0f, 0f, 0f, 1f
                     };
             hueMatrix = new ColorMatrix(mat);
+        } else {
+            hueMatrix = new ColorMatrix();
         }
         if (reloaded) {
             changeImage();
@@ -516,11 +519,15 @@ public class AddMacro extends AppCompatActivity implements RadialTimePickerDialo
 
                 Cursor cursor = getContentResolver().query(selectedImage,
                         filePathColumn, null, null, null);
-                cursor.moveToFirst();
+                String picturePath;
+                try {
+                    cursor.moveToFirst();
 
-                int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-                String picturePath = cursor.getString(columnIndex);
-                cursor.close();
+                    int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+                    picturePath = cursor.getString(columnIndex);
+                } finally {
+                    cursor.close();
+                }
 
                 Bitmap image = BitmapFactory.decodeFile(picturePath);
                 // Copied first, so an unreadable image leaves the previous one in place.
@@ -542,10 +549,15 @@ public class AddMacro extends AppCompatActivity implements RadialTimePickerDialo
             liveWallpaperDialog();
         }
         final Drawable wall = wallpaperManager.getDrawable();
-        wallpaper = ((BitmapDrawable) wall).getBitmap();
-        background.setImageDrawable(wall);
+        try {
+            // As in onCreate, a missing or non-bitmap drawable throws here; the previous image stays.
+            wallpaper = ((BitmapDrawable) wall).getBitmap();
+            background.setImageDrawable(wall);
 
-        alteredWallpaper = wallpaper.copy(Bitmap.Config.ARGB_8888, true);
+            alteredWallpaper = wallpaper.copy(Bitmap.Config.ARGB_8888, true);
+        } catch (Exception e) {
+            errorLoading();
+        }
     }
 
     /**
@@ -560,9 +572,7 @@ public class AddMacro extends AppCompatActivity implements RadialTimePickerDialo
         changeBrightness(brightness, false);
 
         seekbar_hue.setProgress(180);
-        // This is 1 rather than 0 so that changeHue replaces the hue matrix; at 0 it would keep
-        // the old rotation.
-        hue = 1;
+        hue = 0;
         changeHue(hue, false);
 
         seekbar_saturation.setProgress(100);

@@ -210,6 +210,8 @@ public class AddMacroTest {
         assertColor(WALLPAPER, shown(add));
         release(add, R.id.seekBar_hue, 360);
         assertNotEquals(Color.red(WALLPAPER), Color.red(shown(add)), 30);
+        release(add, R.id.seekBar_hue, 180);
+        assertColor(WALLPAPER, shown(add));
 
         release(add, R.id.seekBar_blur, 6);
         Bitmap blurred = ((BitmapDrawable) ((ImageView) add.findViewById(R.id.imageView)).getDrawable()).getBitmap();
@@ -262,6 +264,12 @@ public class AddMacroTest {
         WallpaperManager.getInstance(app).setBitmap(image(Color.YELLOW));
         click(button(add, R.string.load_image));
         press(DialogAction.NEGATIVE);
+        assertEquals(Color.YELLOW, shown(add));
+
+        WallpaperManager.getInstance(app).setBitmap(null);
+        click(button(add, R.string.load_image));
+        press(DialogAction.NEGATIVE);
+        assertEquals(app.getString(R.string.load_image_error), dialogText());
         assertEquals(Color.YELLOW, shown(add));
     }
 
