@@ -17,7 +17,6 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.AsyncTask;
-import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
@@ -272,12 +271,11 @@ public class AddMacro extends AppCompatActivity implements RadialTimePickerDialo
                 final Drawable wall = wallpaperManager.getDrawable();
                 // A drawable that is not a BitmapDrawable throws here. That leads to the error
                 // dialog, which closes the screen.
-                this.wallpaper = (((BitmapDrawable) wall).getBitmap());
+                this.wallpaper = ((BitmapDrawable) wall).getBitmap();
             } catch (Exception e) {
                 liveWallpaperDialogError();
             }
         }
-        int sdkVersion = Build.VERSION.SDK_INT;
         background.setImageBitmap(wallpaper);
 
         // The wallpaper is missing when it could not be read; the error dialog closes the screen then
@@ -420,7 +418,7 @@ public class AddMacro extends AppCompatActivity implements RadialTimePickerDialo
      */
     private void changeContrast(float value, boolean reloaded) {
         // value is slider progress minus 100, so value 0 gives factor 1 and value 50 gives 1.5.
-        float contrast = (float) (value / 100 + 1);
+        float contrast = value / 100 + 1;
         // The offset keeps mid-grey fixed. With factor 1.5, o is -63.75, and 127.5 × 1.5 - 63.75 =
         // 127.5. At factor 1 the offset is 0 and the matrix is the identity.
         float o = (-.5f * contrast + .5f) * 255;

@@ -138,8 +138,7 @@ public class MainActivity extends AppCompatActivity implements BillingProcessor.
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, final int i, long l) {
-                final int position=i;
+            public void onItemClick(AdapterView<?> adapterView, View view, final int position, long l) {
                 final CharSequence[] items={getResources().getString(R.string.edit),
                                             getResources().getString(R.string.delete)};
                 MaterialDialog dialog = new MaterialDialog.Builder(MainActivity.this)
@@ -697,7 +696,7 @@ public class MainActivity extends AppCompatActivity implements BillingProcessor.
 
                 // Defaulting the map entry to granted means an empty result, as when the request
                 // is interrupted, shows no warning. Only an explicit denial shows the toast.
-                Boolean storage = perms.get(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
+                boolean storage = perms.get(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
 
                 if (!storage) {
                     Toast.makeText(MainActivity.this, R.string.permissions, Toast.LENGTH_SHORT).show();
