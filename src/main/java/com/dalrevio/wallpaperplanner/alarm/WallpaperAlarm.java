@@ -34,7 +34,7 @@ public class WallpaperAlarm extends BroadcastReceiver {
         Bitmap bitmap = BitmapFactory.decodeFile(wallpaper, bmOptions);
 
         //Check if the device support setting wallpaper to lockscreen
-        if(Build.VERSION.SDK_INT >= 24){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N){
             boolean lockscreen = Utilities.getLockscreen(context);
             if(lockscreen){
                 //Associate the picture to homescreen and lockscreen
