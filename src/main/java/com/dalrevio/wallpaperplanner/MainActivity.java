@@ -63,7 +63,7 @@ public class MainActivity extends AppCompatActivity implements BillingProcessor.
     private Button startButton;
     private Toolbar toolbar;
     private BillingProcessor billingProcessor;
-    private Days days;
+    private Days daysConverter;
     private final int REQUEST_CODE_ASK_MULTIPLE_PERMISSIONS = 124;
 
     @Override
@@ -82,7 +82,7 @@ public class MainActivity extends AppCompatActivity implements BillingProcessor.
 
         // Folders are prepared before the list reads macros from "temp" and before Days is built.
         Utilities.initializeFolders(this);
-        days = new Days(this);
+        daysConverter = new Days(this);
 
         // The toolbar must be set before this because the drawer attaches its toggle to it.
         setDrawer();
@@ -592,19 +592,19 @@ public class MainActivity extends AppCompatActivity implements BillingProcessor.
                         String day = dayNames[j];
                         // A name matching none of the Days model strings leaves DAY_OF_WEEK
                         // unchanged, so that entry is scheduled for today's weekday.
-                        if (day.equals(this.days.Mon_model())) {
+                        if (day.equals(daysConverter.Mon_model())) {
                             calendar.set(Calendar.DAY_OF_WEEK, Calendar.MONDAY);
-                        } else if (day.equals(this.days.Tue_model())) {
+                        } else if (day.equals(daysConverter.Tue_model())) {
                             calendar.set(Calendar.DAY_OF_WEEK, Calendar.TUESDAY);
-                        } else if (day.equals(this.days.Wed_model())) {
+                        } else if (day.equals(daysConverter.Wed_model())) {
                             calendar.set(Calendar.DAY_OF_WEEK, Calendar.WEDNESDAY);
-                        } else if (day.equals(this.days.Thu_model())) {
+                        } else if (day.equals(daysConverter.Thu_model())) {
                             calendar.set(Calendar.DAY_OF_WEEK, Calendar.THURSDAY);
-                        } else if (day.equals(this.days.Fri_model())) {
+                        } else if (day.equals(daysConverter.Fri_model())) {
                             calendar.set(Calendar.DAY_OF_WEEK, Calendar.FRIDAY);
-                        } else if (day.equals(this.days.Sat_model())) {
+                        } else if (day.equals(daysConverter.Sat_model())) {
                             calendar.set(Calendar.DAY_OF_WEEK, Calendar.SATURDAY);
-                        } else if (day.equals(this.days.Sun_model())) {
+                        } else if (day.equals(daysConverter.Sun_model())) {
                             calendar.set(Calendar.DAY_OF_WEEK, Calendar.SUNDAY);
                         }
 

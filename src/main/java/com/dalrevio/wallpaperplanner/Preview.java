@@ -30,7 +30,7 @@ public class Preview extends AppCompatActivity {
     private ImageButton button_next, button_prev;
     private JSONArray wallpapers;
     private TextView text_days, text_time;
-    private Days d;
+    private Days daysConverter;
 
     private int position;
 
@@ -41,7 +41,7 @@ public class Preview extends AppCompatActivity {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        d = new Days(Preview.this);
+        daysConverter = new Days(Preview.this);
 
         // The list always opens on its first entry, which is why the previous button starts
         // disabled.
@@ -132,7 +132,7 @@ public class Preview extends AppCompatActivity {
             JSONObject o = wallpapers.getJSONObject(position);
             String wallpaper = o.getString("wallpaper");
             String days = o.getString("days");
-            String daysToSet = d.fromModelToString(days);
+            String daysToSet = daysConverter.fromModelToString(days);
             String time_hour = o.getString("time_hour");
             String time_minute = o.getString("time_minute");
 
@@ -141,8 +141,6 @@ public class Preview extends AppCompatActivity {
             BitmapFactory.Options bmOptions = new BitmapFactory.Options();
             Bitmap bitmap = BitmapFactory.decodeFile(image.getAbsolutePath(), bmOptions);
 
-            // This Drawable named d hides the Days field d within this method. Days conversion has
-            // to happen above, as it does.
             Drawable d = new BitmapDrawable(getResources(), bitmap);
 
             rel_layout.setBackground(d);

@@ -29,7 +29,7 @@ public class MacroAdapter extends ArrayAdapter<JSONObject> {
     private final JSONObject[] objs;
     private ImageView img_wallpaper;
     private TextView text_time, text_days;
-    private Days d;
+    private Days daysConverter;
 
     public MacroAdapter(Context context, JSONObject[] objs){
         super(context, -1, objs);
@@ -37,7 +37,7 @@ public class MacroAdapter extends ArrayAdapter<JSONObject> {
         this.context = context;
         this.objs = objs;
 
-        d = new Days(context);
+        daysConverter = new Days(context);
     }
 
     @Override
@@ -64,7 +64,7 @@ public class MacroAdapter extends ArrayAdapter<JSONObject> {
         if(daysArray.length == 7)
             text_days.setText(context.getResources().getString(R.string.all_days));
         else {
-            String daysToSet = d.fromModelToString(days);
+            String daysToSet = daysConverter.fromModelToString(days);
             text_days.setText(daysToSet);
         }
 

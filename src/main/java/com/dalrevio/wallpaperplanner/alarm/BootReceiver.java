@@ -21,7 +21,7 @@ import org.json.JSONObject;
  */
 public class BootReceiver extends BroadcastReceiver {
 
-    private Days d;
+    private Days daysConverter;
 
     @Override
     public void onReceive(Context context, Intent intent) {
@@ -32,7 +32,7 @@ public class BootReceiver extends BroadcastReceiver {
             // Active macros must be set again in AlarmManager since they were lost on power off.
             if(Utilities.getActive(context)) {
 
-                d = new Days(context);
+                daysConverter = new Days(context);
                 JSONArray ar = Utilities.getMacrosList(context, "current");
                 try{
                     for(int i = 0; i < ar.length(); i++){
@@ -43,11 +43,10 @@ public class BootReceiver extends BroadcastReceiver {
                         String minute = o.getString("time_minute");
                         String days = o.getString("days");
 
-                        // This array d hides the Days field, which is reached below as this.d.
-                        String[] d = days.split("-");
+                        String[] dayNames = days.split("-");
                         // A macro covering all seven days gets one daily repeating alarm instead
                         // of seven weekly ones.
-                        if(d.length == 7){
+                        if(dayNames.length == 7){
                             Intent alarmIntent = new Intent(context, WallpaperAlarm.class);
                             // PendingIntents are matched by action, not by extras. Building the
                             // action from wallpaper, time and days keeps alarms that share request
@@ -71,30 +70,30 @@ public class BootReceiver extends BroadcastReceiver {
                                     AlarmManager.INTERVAL_DAY, pendingIntent);
 
                         }else{
-                            for(int j = 0; j < d.length; j++){
+                            for(int j = 0; j < dayNames.length; j++){
                                 Intent alarmIntent = new Intent(context, WallpaperAlarm.class);
 
                                 Calendar calendar = Calendar.getInstance();
                                 calendar.setTimeInMillis(System.currentTimeMillis());
 
-                                String day = d[j];
+                                String day = dayNames[j];
                                 // Maps a day token to a weekday. A token matching none of them
                                 // leaves the calendar on today's weekday.
-                                if (day.equals(this.d.Mon_model())) {
+                                if (day.equals(daysConverter.Mon_model())) {
                                     // Setting DAY_OF_WEEK moves within the current calendar week,
                                     // which may lie before now. The check below corrects that.
                                     calendar.set(Calendar.DAY_OF_WEEK, Calendar.MONDAY);
-                                } else if (day.equals(this.d.Tue_model())) {
+                                } else if (day.equals(daysConverter.Tue_model())) {
                                     calendar.set(Calendar.DAY_OF_WEEK, Calendar.TUESDAY);
-                                } else if (day.equals(this.d.Wed_model())) {
+                                } else if (day.equals(daysConverter.Wed_model())) {
                                     calendar.set(Calendar.DAY_OF_WEEK, Calendar.WEDNESDAY);
-                                } else if (day.equals(this.d.Thu_model())) {
+                                } else if (day.equals(daysConverter.Thu_model())) {
                                     calendar.set(Calendar.DAY_OF_WEEK, Calendar.THURSDAY);
-                                } else if (day.equals(this.d.Fri_model())) {
+                                } else if (day.equals(daysConverter.Fri_model())) {
                                     calendar.set(Calendar.DAY_OF_WEEK, Calendar.FRIDAY);
-                                } else if (day.equals(this.d.Sat_model())) {
+                                } else if (day.equals(daysConverter.Sat_model())) {
                                     calendar.set(Calendar.DAY_OF_WEEK, Calendar.SATURDAY);
-                                } else if (day.equals(this.d.Sun_model())) {
+                                } else if (day.equals(daysConverter.Sun_model())) {
                                     calendar.set(Calendar.DAY_OF_WEEK, Calendar.SUNDAY);
                                 }
                                 calendar.set(Calendar.HOUR_OF_DAY, Integer.parseInt(hour));
