@@ -1,4 +1,4 @@
-// Host gap: Robolectric 4.18.1's wallpaper shadow names this Android 16 type, which android-all 15 lacks.
+// Robolectric 4.18.1's wallpaper shadow names this Android 16 type, which android-all 15 lacks.
 package android.app.wallpaper;
 
 public class WallpaperDescription {

@@ -1,4 +1,4 @@
-// Host gap: Robolectric's WallpaperManager keeps the bitmap set on it but gives no drawable back;
+// Robolectric's WallpaperManager keeps the bitmap set on it but gives no drawable back;
 // this shadow gives it back as a device does.
 package com.dalrevio.wallpaperplanner.host;
 
